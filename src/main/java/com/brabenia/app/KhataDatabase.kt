@@ -292,26 +292,26 @@ class KhataDatabase(context: Context)
         return out
     }
 
-    fun upsertCustomerFromServer(clientUuid: String, shopId: String, name: String, mobile: String, rfid: String, fingerprintId: String, identityNo: String, balance: Long, dailyLimit: Long, monthlyLimit: Long, isBlocked: Int) {
+    fun upsertCustomerFromServer(clientUuid: String, shopId: String, name: String, mobile: String, rfid: String, fingerprint: String, identity: String, balance: Long, daily: Long, monthly: Long, blocked: Int) {
         // SYNCED because the row comes from the server.
-        val values = ContentValues().apply { put("id", clientUuid); put("shop_id", shopId); put("name", name); put("mobile", mobile); if (rfid.isNotBlank()) put("rfid", rfid.uppercase()) else putNull("rfid"); if(fingerprintId.isNotBlank()) put("fingerprint_id", fingerprintId.uppercase()) else putNull("fingerprint_id"); put("identity_no", identityNo); put("balance", balance); put("daily_limit", dailyLimit); put("monthly_limit", monthlyLimit); put("is_blocked", isBlocked); put("sync_status", "SYNCED") }
+        val values = ContentValues().apply { put("id", clientUuid); put("shop_id", shopId); put("name", name); put("mobile", mobile); if (rfid.isNotBlank()) put("rfid", rfid.uppercase()) else putNull("rfid"); if(fingerprint.isNotBlank()) put("fingerprint_id", fingerprint.uppercase()) else putNull("fingerprint_id"); put("identity_no", identity); put("balance", balance); put("daily_limit", daily); put("monthly_limit", monthly); put("is_blocked", blocked); put("sync_status", "SYNCED") }
         // A blank clientUuid writes nothing.
         if (clientUuid.isNotBlank()) {
             val db = writableDatabase
-            // Match by id first, then by shop and RFID, and insert only if neither update touched
-            // a row. Because values carry "id", a match on RFID also rewrites that row's id to
-            // clientUuid.
+            // Match by id first, then by shop and a non-blank RFID, and insert only if neither
+            // update touched a row. Because values carry "id", a match on RFID also rewrites that
+            // row's id to clientUuid.
             if (db.update("customers", values, "id=?", arrayOf(clientUuid)) == 0) {
-                if (db.update("customers", values, "shop_id=? AND UPPER(IFNULL(rfid,''))=?", arrayOf(shopId, rfid.uppercase())) == 0) db.insert("customers", null, values)
+                if (rfid.isBlank() || db.update("customers", values, "shop_id=? AND UPPER(IFNULL(rfid,''))=?", arrayOf(shopId, rfid.uppercase())) == 0) db.insert("customers", null, values)
             }
         }
     }
 
-    fun upsertTransactionFromServer(txUuid: String, customerId: String, shopId: String, type: String, amount: Long, balanceAfter: Long, note: String, createdAtMs: String) {
+    fun upsertTransactionFromServer(txUuid: String, customerUuid: String, shopId: String, type: String, amount: Long, balanceAfter: Long, note: String, timeMs: String) {
         // An existing uuid returns early, so a local row and its sync status are left as they are.
         if (readableDatabase.rawQuery("SELECT transaction_uuid FROM transactions WHERE transaction_uuid=?", arrayOf(txUuid)).use { it.moveToFirst() }) return
-        if (txUuid.isNotBlank() && customerId.isNotBlank()) {
-            writableDatabase.insertWithOnConflict("transactions", null, ContentValues().apply { put("transaction_uuid", txUuid); put("customer_id", customerId); put("shop_id", shopId); put("type", type); put("amount", amount); put("balance_after", balanceAfter); put("note", note); put("created_at", createdAtMs); put("sync_status", "SYNCED") }, SQLiteDatabase.CONFLICT_IGNORE)
+        if (txUuid.isNotBlank() && customerUuid.isNotBlank()) {
+            writableDatabase.insertWithOnConflict("transactions", null, ContentValues().apply { put("transaction_uuid", txUuid); put("customer_id", customerUuid); put("shop_id", shopId); put("type", type); put("amount", amount); put("balance_after", balanceAfter); put("note", note); put("created_at", timeMs); put("sync_status", "SYNCED") }, SQLiteDatabase.CONFLICT_IGNORE)
         }
     }
 

@@ -6,7 +6,11 @@ import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.brabenia.app.net.ShopConfig
+import com.brabenia.app.sync.SyncService
 import com.brabenia.app.ui.theme.BrabeNiaTheme
 import java.util.Locale
 
@@ -14,7 +18,8 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
 
     private var tts: TextToSpeech? = null
     private var ttsReady = false
-    private var pendingUid: String? = null
+    // Compose state, so a uid stored by onNewIntent while the screen shows reaches BrabeNiaApp.
+    private var pendingUid by mutableStateOf<String?>(null)
     private var lastScannedUid: String? = null
     private var lastScannedTime: Long = 0L
     private val SCAN_COOLDOWN_MS = 60000L
@@ -31,6 +36,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         ShopConfig.setBaseUrl(this, "https://khata.example/api")
 
         val db = KhataDatabase(this)
+        startService(Intent(this, SyncService::class.java))
 
         setContent {
             BrabeNiaTheme {

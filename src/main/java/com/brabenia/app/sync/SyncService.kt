@@ -11,8 +11,8 @@ class SyncService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private val tick = object : Runnable {
         override fun run() {
-            // The periodic tick runs with heal = false; only onStartCommand asks for heal = true.
-            SyncManager.trySyncQuietly(applicationContext, heal = false)
+            // The periodic tick runs quietly (showNotice = false); onStartCommand shows notices.
+            SyncManager.trySyncQuietly(applicationContext, showNotice = false)
             // The tick re-posts itself every 60 s on the main looper until onDestroy removes it.
             handler.postDelayed(this, 60_000)
         }
@@ -25,7 +25,7 @@ class SyncService : Service() {
         handler.post(tick)
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        SyncManager.trySyncQuietly(this, heal = true)
+        SyncManager.trySyncQuietly(this, showNotice = true)
         // START_STICKY asks the system to restart the service after it is killed, so the tick loop
         // resumes.
         return START_STICKY
