@@ -166,7 +166,6 @@ fun BrabeNiaApp(
         }
         unknownCard?.let { Text("Unknown card: $it", Modifier.padding(top = 8.dp), color = Udhaar) }
         val items = customers.value
-        if (items.isEmpty()) Text("No customers yet", Modifier.padding(top = 16.dp))
         val listItem = CustomerListItem(
             items, context, speak, db, selected, isTriggeredByRfidScan, activeRfidTagForTx, transactionDialog,
             currentLang, historyDialog, lastScannedUid, replaceCardCustomer, manageLimitsCustomer, customers,

@@ -10,12 +10,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.brabenia.app.sync.SyncManager
+import com.brabenia.app.sync.SyncService
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
 
@@ -45,7 +47,8 @@ class MainScreenTest {
         val asha = db.addCustomer(shop, "Asha", "9000000001", "card1")
         db.addCustomer(shop, "Bharat", "9000000002", "")
         db.updateBalance(asha, "Udhaar", 250)
-        launchMain()
+        val app = launchMain()
+        assertEquals(SyncService::class.java.name, shadowOf(app.get()).nextStartedService.component!!.className)
         shows("Ramu Kirana"); shows("Asha"); shows("Balance: ₹250"); shows("RFID: CARD1")
         shows("Bharat"); shows("Balance: ₹0")
     }
