@@ -183,13 +183,16 @@ fun BrabeNiaApp(
 
     val customer = selected.value
     if (transactionDialog.value && customer != null) {
+        val closeTransaction = {
+            transactionDialog.value = false
+            isTriggeredByRfidScan.value = false
+            activeRfidTagForTx.value = ""
+        }
         TransactionDialog(
             db, customer, activeRfidTagForTx.value.takeIf { isTriggeredByRfidScan.value },
             onSaved = { type, amount, newBalance ->
                 refresh()
-                transactionDialog.value = false
-                isTriggeredByRfidScan.value = false
-                activeRfidTagForTx.value = ""
+                closeTransaction()
                 if (VoiceSettings.isTxSuccessEnabled(context)) {
                     val msg = say(
                         currentLang.value,
@@ -200,11 +203,7 @@ fun BrabeNiaApp(
                     speak(msg, currentLang.value, true)
                 }
             },
-            onDismiss = {
-                transactionDialog.value = false
-                isTriggeredByRfidScan.value = false
-                activeRfidTagForTx.value = ""
-            }
+            onDismiss = closeTransaction
         )
     }
     if (historyDialog.value && customer != null) {
