@@ -162,8 +162,11 @@ class SyncStubServer(port: Int = 0) {
         return row
     }
 
+    /** A copy of a stored row as the app gets it, without the server's change stamp. */
+    private fun answer(row: JSONObject) = JSONObject(row.toString()).apply { remove("changed_ms") }
+
     private fun rows(table: HashMap<String, LinkedHashMap<String, JSONObject>>, shop: Shop): List<JSONObject> =
-        table[shop.id]?.values?.map { row -> JSONObject(row.toString()).apply { remove("changed_ms") } } ?: emptyList()
+        table[shop.id]?.values?.map(::answer) ?: emptyList()
 
     private fun sync(shop: Shop, json: JSONObject): JSONObject {
         val inCustomers = json.optJSONArray("customers") ?: throw ClientError(400, "customers[] is required")
@@ -188,8 +191,7 @@ class SyncStubServer(port: Int = 0) {
         val shopTransactions = transactions.getOrPut(shop.id) { LinkedHashMap() }
         for (c in newCustomers) shopCustomers[c.getString("client_uuid")] = c.put("changed_ms", now)
         for (t in newTransactions) shopTransactions[t.getString("transaction_uuid")] = t.put("changed_ms", now)
-        val changed = shopTransactions.values.filter { it.optLong("changed_ms") > since }
-            .map { JSONObject(it.toString()).apply { remove("changed_ms") } }
+        val changed = shopTransactions.values.filter { it.optLong("changed_ms") > since }.map(::answer)
         return JSONObject().put("ok", true).put("transactions", JSONArray(changed)).put("server_time_ms", now)
     }
 }
