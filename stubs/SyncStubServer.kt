@@ -191,8 +191,10 @@ class SyncStubServer(port: Int = 0) {
         val shopTransactions = transactions.getOrPut(shop.id) { LinkedHashMap() }
         for (c in newCustomers) shopCustomers[c.getString("client_uuid")] = c.put("changed_ms", now)
         for (t in newTransactions) shopTransactions[t.getString("transaction_uuid")] = t.put("changed_ms", now)
+        val changedCustomers = shopCustomers.values.filter { it.optLong("changed_ms") > since }.map(::answer)
         val changed = shopTransactions.values.filter { it.optLong("changed_ms") > since }.map(::answer)
-        return JSONObject().put("ok", true).put("transactions", JSONArray(changed)).put("server_time_ms", now)
+        return JSONObject().put("ok", true).put("customers", JSONArray(changedCustomers))
+            .put("transactions", JSONArray(changed)).put("server_time_ms", now)
     }
 }
 

@@ -118,12 +118,12 @@ class KhataDatabase(context: Context)
     }
 
     /**
-     * Sorting by id length first matters because distinctBy keeps the first row per key, so among
-     * rows sharing an RFID (any case) the one with the longest id survives. Rows with a blank RFID
-     * are keyed by their own id and are never merged.
+     * Only the given shop's customers. Sorting by id length first matters because distinctBy keeps
+     * the first row per key, so among the shop's rows sharing an RFID (any case) the one with the
+     * longest id survives. Rows with a blank RFID are keyed by their own id and are never merged.
      */
     fun customers(shopId: String): List<DbCustomer> = 
-        loadCustomers(this, "", null)
+        loadCustomers(this, "WHERE shop_id=?", arrayOf(shopId))
             .sortedByDescending { it.id.length }
             .distinctBy { it.rfid.uppercase().ifBlank { it.id } }
 
@@ -279,7 +279,7 @@ class KhataDatabase(context: Context)
 
     fun getOverallTotals(shopId: String): Pair<Long, Long> {
         var u = 0L; var j = 0L
-        readableDatabase.rawQuery("SELECT type, SUM(amount) FROM transactions GROUP BY type", null).use { c -> while(c.moveToNext()){ if(c.getString(0) == "Udhaar") u = c.getLong(1) else j = c.getLong(1) } }
+        readableDatabase.rawQuery("SELECT type, SUM(amount) FROM transactions WHERE shop_id=? GROUP BY type", arrayOf(shopId)).use { c -> while(c.moveToNext()){ if(c.getString(0) == "Udhaar") u = c.getLong(1) else j = c.getLong(1) } }
         return Pair(u, j)
     }
 

@@ -33,7 +33,8 @@ class LedgerTest {
         db.addCustomer("S1", "Asha copy", "9000000001", "AB12")
         db.addCustomer("S1", "Bharat", "9000000003", "")
         db.addCustomer("S1", "Chetan", "9000000004", "")
-        assertEquals(4, db.customers("S1").size)
+        assertEquals(listOf("Asha", "Bharat", "Chetan"), db.customers("S1").map { it.name })
+        assertEquals(listOf("Ravi"), db.customers("S2").map { it.name })
     }
 
     @Test fun updateBalanceRulesRollBackOnRefusal() {
@@ -88,11 +89,12 @@ class LedgerTest {
         db.updateBalance(a, "Udhaar", 5)
         val b = db.addCustomer("S2", "Ravi", "2", "c2")
         db.updateBalance(b, "Udhaar", 7)
+        assertEquals(5L to 0L, db.getOverallTotals("S1"))
         db.wipeShopCustomers("S1")
         assertNull(db.getCustomerById(a))
         assertEquals(0 to 1, db.getTransactions(a).size to db.getTransactions(b).size)
         db.clearLocalLedger()
-        assertEquals(0, db.customers("").size)
+        assertEquals(0, db.customers("S2").size)
         assertEquals(0L to 0L, db.getOverallTotals(""))
     }
 
@@ -113,7 +115,7 @@ class LedgerTest {
         assertFalse(ShopPrefs.isLoggedIn(ctx))
         assertEquals(listOf("", "", "", ""), listOf(ShopPrefs.getShopId(ctx), ShopPrefs.getShopName(ctx), ShopPrefs.getEmail(ctx), ShopConfig.token(ctx)))
         assertEquals(0L, ShopConfig.lastPullMs(ctx))
-        assertEquals(0, db.customers("").size)
+        assertEquals(0, db.customers("S9").size)
         ShopPrefs.saveRegistration(ctx, "ramu", "9", "Ramu Kirana", "en", "")
         assertNotEquals("S9", ShopPrefs.getShopId(ctx))
     }

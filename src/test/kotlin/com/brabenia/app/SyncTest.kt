@@ -122,10 +122,14 @@ class SyncTest {
 
         val other = JSONObject().put("transaction_uuid", "other-1").put("customer_client_uuid", asha).put("type", "Jama")
             .put("amount", 40).put("balance_after", 60).put("note", "cash").put("created_at_ms", 5)
-        ApiClient.postJson(ctx, "/sync", JSONObject().put("device_id", "other").put("customers", JSONArray())
-            .put("transactions", JSONArray().put(other)).put("last_pull_ms", 0), auth = true)
+        val ravi = JSONObject().put("client_uuid", "ravi-1").put("name", "Ravi").put("mobile", "9000000002").put("balance", 25)
+        val raviTx = JSONObject(other.toString()).put("transaction_uuid", "other-2").put("customer_client_uuid", "ravi-1")
+        ApiClient.postJson(ctx, "/sync", JSONObject().put("device_id", "other").put("customers", JSONArray().put(ravi))
+            .put("transactions", JSONArray().put(other).put(raviTx)).put("last_pull_ms", 0), auth = true)
         assertTrue(SyncManager.pushAndPull(ctx))
         assertEquals("cash", db.getTransactions(asha).single { it.transactionUuid == "other-1" }.note)
+        assertEquals(listOf("Asha", "Ravi"), db.customers(shop()).map { it.name })
+        assertEquals(listOf("other-2"), db.getTransactions("ravi-1").map { it.transactionUuid })
         assertTrue(ShopConfig.lastPullMs(ctx) > firstPull)
     }
 

@@ -16,6 +16,7 @@ import com.brabenia.app.net.ApiClient
 import com.brabenia.app.net.ShopConfig
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Local DB ka data server tak pahunchao aur server ka data wapas lao.
@@ -29,7 +30,7 @@ object SyncManager {
     const val ACTION_SYNC_DONE = "com.brabenia.app.SYNC_DONE"
 
     @Volatile private var quietUntil: Long = 0L
-    @Volatile private var running: Boolean = false
+    private val running = AtomicBoolean(false)
 
     fun pingUi(ctx: Context) {
         try {
@@ -99,6 +100,8 @@ object SyncManager {
      * SERVER KA POORA DATA KHICH LO: local ledger clear karke customers aur transactions
      * server se bharo. Return: kitne customers save hue.
      */
+    // One ledger change at a time: a restore waits for a running sync, and a sync for a restore.
+    @Synchronized
     fun pullAllFromServer(ctx: Context): Int {
         val shopId = ShopPrefs.getShopId(ctx)
         // Skips the pull without a shop id or token, before anything local is cleared.
@@ -175,10 +178,10 @@ object SyncManager {
                 txAdded++
             } catch (_: Exception) { }
         }
-        val names = db.customers("").joinToString { it.name }
+        val names = db.customers(shopId).joinToString { it.name }
         notify(
             ctx, "BrabeNia",
-            "DB ${db.customers("").size}: $names · $txAdded history",
+            "DB ${db.customers(shopId).size}: $names · $txAdded history",
         )
         // Suppresses trySyncQuietly for 8 seconds (8_000 ms) after a full pull, so a network
         // callback firing right after a restore does not start a push that overlaps the freshly
@@ -192,10 +195,9 @@ object SyncManager {
         if (!hasInternet(ctx)) return
         if (ShopConfig.token(ctx).isBlank()) return
         if (System.currentTimeMillis() < quietUntil) return
-        // running is checked and then set without a lock. Two callers racing past this check can
-        // each start a sync thread; @Volatile only makes the flag visible across threads.
-        if (running) return
-        running = true
+        // running is checked and set in one step, so of two callers racing here only one starts a
+        // sync thread.
+        if (!running.compareAndSet(false, true)) return
         // The application context is used because the background thread may outlive the caller's
         // context.
         val appCtx = ctx.applicationContext
@@ -217,7 +219,7 @@ object SyncManager {
                 pingUi(appCtx)
             } catch (e: Exception) {
                 if (showNotice) notify(appCtx, "BrabeNia", "Sync pending: ${e.message ?: "error"}")
-            } finally { running = false }
+            } finally { running.set(false) }
         }.start()
     }
 
@@ -278,6 +280,7 @@ object SyncManager {
 
     // ---------- THE ACTUAL SYNC ----------
 
+    @Synchronized
     fun pushAndPull(ctx: Context): Boolean {
         val db = KhataDatabase(ctx)
         val shopId = ShopPrefs.getShopId(ctx)
@@ -332,7 +335,24 @@ object SyncManager {
         // request stay PENDING for the next sync.
         db.markTransactionsSynced(pendingTxUuids)
 
-        // Server pe jo bhi change hua wo yahan merge karo.
+        // Server pe jo bhi change hua wo yahan merge karo: customers first, so that their
+        // transactions find them.
+        r.optJSONArray("customers")?.let { arr ->
+            for (i in 0 until arr.length()) {
+                val j = arr.getJSONObject(i)
+                val key = j.optString("client_uuid").ifBlank { continue }
+                try {
+                    db.upsertCustomerFromServer(
+                        clientUuid = key, shopId = shopId,
+                        name = j.optString("name"), mobile = j.optString("mobile"),
+                        rfid = j.optString("rfid"), fingerprint = j.optString("fingerprint_id"),
+                        identity = j.optString("identity_no"), balance = j.optLong("balance"),
+                        daily = j.optLong("daily_limit"), monthly = j.optLong("monthly_limit"),
+                        blocked = j.optInt("is_blocked"),
+                    )
+                } catch (_: Exception) { }
+            }
+        }
         r.optJSONArray("transactions")?.let { arr ->
             for (i in 0 until arr.length()) {
                 val t = arr.getJSONObject(i)
