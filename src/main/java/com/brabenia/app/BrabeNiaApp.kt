@@ -63,7 +63,7 @@ private val BlockedPastel = Color(0xFFFFCDD2)
 private val Pastels = listOf(Color(0xFFE3F2FD), Color(0xFFE8F5E9), Color(0xFFFFF8E1), Color(0xFFF3E5F5), Color(0xFFE0F7FA))
 
 /** Reloads the shop's customers, name and photo into the screen's states. */
-fun `BrabeNiaApp$refresh`(
+fun refreshShopData(
     db: KhataDatabase,
     context: Context,
     customers: MutableState<List<DbCustomer>>,
@@ -104,7 +104,7 @@ fun BrabeNiaApp(
     val replaceCardCustomer = remember { mutableStateOf<DbCustomer?>(null) }
     val manageLimitsCustomer = remember { mutableStateOf<DbCustomer?>(null) }
     var unknownCard by remember { mutableStateOf<String?>(null) }
-    val refresh = { `BrabeNiaApp$refresh`(db, context, customers, shopName, shopPhoto) }
+    val refresh = { refreshShopData(db, context, customers, shopName, shopPhoto) }
 
     LaunchedEffect(Unit) { refresh() }
 

@@ -137,7 +137,7 @@ class CustomerListItem(
                 rememberedToggleBlock = {
                     val newStatus = if (customer.isBlocked == 1) false else true
                     db.setCustomerBlockStatus(customer.id, newStatus)
-                    `BrabeNiaApp$refresh`(db, context, customers, shopName, shopPhoto)
+                    refreshShopData(db, context, customers, shopName, shopPhoto)
                     val currLang = currentLang.value
                     val msg = when (currLang) {
                         "bho" -> if (newStatus) "${customer.name} जी के खाता ब्लॉक क दिहल गईल बा।" else "${customer.name} जी के खाता चालू क दिहल गईल बा।"
