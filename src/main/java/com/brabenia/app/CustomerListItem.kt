@@ -56,7 +56,7 @@ class CustomerListItem(
                 traceEventStart(802480018, newFlags, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }
             // The cast throws if the list holds anything other than DbCustomer.
-            val customer = items.get(index) as DbCustomer
+            val customer = items[index] as DbCustomer
             composer.startReplaceGroup(1174142089)
             sourceInformation(composer, "CN(c)*905@39030L815,919@39883L117,923@40042L129,927@40214L80,930@40336L811,903@38935L2234:MainActivity.kt#8n2wbs")
 
@@ -135,7 +135,7 @@ class CustomerListItem(
             var rememberedToggleBlock = composer.rememberedValue()
             if (toggleBlockChanged || rememberedToggleBlock === Composer.Empty) {
                 rememberedToggleBlock = {
-                    val newStatus = if (customer.isBlocked == 1) false else true
+                    val newStatus = customer.isBlocked != 1
                     db.setCustomerBlockStatus(customer.id, newStatus)
                     refreshShopData(db, context, customers, shopName, shopPhoto)
                     val currLang = currentLang.value
